@@ -7,7 +7,6 @@ import com.kb12.vpn.Kb12Activity
 import java.util.concurrent.LinkedBlockingQueue
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowActivity
 
 @Implements(Kb12Activity::class)
@@ -31,13 +30,6 @@ class ShadowKb12Activity : ShadowActivity() {
         @JvmStatic
         fun nativeOnVpnStatus(status: Int, message: String) {
             vpnStatuses.add(status to message)
-        }
-
-        @Resetter
-        @JvmStatic
-        fun reset() {
-            pickedProfiles.clear()
-            vpnStatuses.clear()
         }
     }
 }

@@ -10,7 +10,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(className = "com.kb12.vpn.Kb12VpnCore\$Companion")
 class ShadowKb12VpnCore {
@@ -35,10 +34,6 @@ class ShadowKb12VpnCore {
     companion object {
         private val cores = ConcurrentHashMap<Long, Core>()
         private val nextHandle = AtomicLong(1)
-
-        @Resetter
-        @JvmStatic
-        fun reset() = cores.clear()
     }
 
     private fun core(handle: Long) = cores[handle] ?: throw IllegalStateException("No core $handle")

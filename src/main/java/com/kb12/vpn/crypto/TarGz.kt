@@ -136,7 +136,7 @@ object TarGz {
     }
 
     /** Достаёт и парсит client.conf из архива. */
-    fun extractClientConfig(archive: File): ClientConfig {
+    fun extractClientConfig(archive: File): com.kb12.vpn.crypto.ClientConfig {
         var raw: String? = null
         // The first client.conf found at any depth wins.
         forEachRegularFile(archive) { name, size, input ->
@@ -163,7 +163,7 @@ object TarGz {
         return parseClientConfig(text)
     }
 
-    private fun parseClientConfig(text: String): ClientConfig {
+    private fun parseClientConfig(text: String): com.kb12.vpn.crypto.ClientConfig {
         val server = extractString(text, "server=") ?: throw IllegalArgumentException("server не указан в client.conf")
         
         // IPv6 формат может быть [addr]:port — парсим аккуратно.
@@ -193,7 +193,7 @@ object TarGz {
         val keepaliveInterval = extractInt(text, "keepalive_interval=") ?: 25
         val keepaliveTimeout = extractInt(text, "keepalive_timeout=") ?: 75
         
-        return ClientConfig(
+        return com.kb12.vpn.crypto.ClientConfig(
             serverHost = serverHost,
             serverPort = serverPort,
             desiredIp = desiredIp,
@@ -212,7 +212,7 @@ object TarGz {
             sessionId = extractString(text, "session_id=") ?: "random",
             sequence = extractLong(text, "sequence=") ?: 0,
             padLen = extractString(text, "pad_len=") ?: "random",
-            dateSource = extractInt(text, "date_source=") ?: 0
+            dateSource = DateSource.fromInt(extractInt(text, "date_source=") ?: 0)
         )
     }
 

@@ -3,13 +3,15 @@
 //   import FILE | address PATH | connect PATH | disconnect | quit
 // It prints what the app hands back to the UI (picked profiles, each VPN status as it arrives, the tun
 // that the service built) and plays Android's part: it answers the picker with FILE through
-// PickerProvider, asks the VPN consent on the console (y/n) and delivers the service starts.
+// PickerProvider, asks the VPN consent on the console (y/n) and delivers the service starts. The
+// network date (date_source=1) comes from HttpsDateServer on 127.0.0.1.
 package com.kb12.stubs
 
 import android.app.Activity
 import android.content.Intent
 import com.kb12.vpn.Kb12Activity
 import com.kb12.vpn.Kb12VpnCore
+import com.kb12.vpn.crypto.SpillaNative
 import com.kb12.vpn.vpn.Kb12VpnService
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -45,6 +47,8 @@ class Kb12Console {
     fun run() {
         Robolectric.setupContentProvider(PickerProvider::class.java, PickerProvider.AUTHORITY)
         activity = Robolectric.buildActivity(Kb12Activity::class.java).setup().get()
+        // Profiles with date_source=1 take their date from the local stand-in, never from the default.
+        SpillaNative.ONLINE_DATE_URL = HttpsDateServer().apply { trust() }.url
         thread(isDaemon = true, name = "ui-status") {
             while (true) {
                 val (status, message) = ShadowKb12Activity.vpnStatuses.take()

@@ -78,6 +78,9 @@ class SpillaNative {
         @JvmStatic val TGZ_ERR_FORMAT = 3
         @JvmStatic val TGZ_ERR_DATE = 4
 
+        /** URL whose Date header (HEAD) gives the network date; a setting, Google by default. */
+        @JvmStatic var ONLINE_DATE_URL = "https://www.google.com"
+
         /** Загружает нативную библиотеку */
         @JvmStatic
         fun loadLibrary() {
@@ -314,11 +317,11 @@ class SpillaNative {
      * key file name.
      */
     private fun fetchOnlineDateFallback(): String {
-        // Источник сетевой даты — только Google. Любая ошибка (нет сети, HTTP не 200,
+        // Источник сетевой даты — ONLINE_DATE_URL. Любая ошибка (нет сети, HTTP не 200,
         // отсутствующий/нечитаемый заголовок Date) пробрасывается наружу, а вызывающий
         // (extractKeyForCurrentDate) перехватывает исключение финальным запасным путём —
         // локальной датой в UTC.
-        val connection = java.net.URL("https://www.google.com")
+        val connection = java.net.URL(ONLINE_DATE_URL)
             .openConnection() as javax.net.ssl.HttpsURLConnection
         connection.requestMethod = "HEAD"
         connection.connectTimeout = 10_000

@@ -4,11 +4,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.kb12.vpn.Profiles
+import java.io.File
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +68,21 @@ class SpillaNativeTest {
         assertFalse(keys.keyC2S.contentEquals(keys.keyS2C))
         assertFalse(keys.keyC2S.contentEquals(other.keyC2S))
         assertArrayEquals(keys.keyS2C, spilla.deriveSessionKeys(masterKey, ByteArray(16) { 1 }).keyS2C)
+    }
+
+    @Test
+    fun keyOfTheDayMustBeWholeAndLeavesNoFileBehind() {
+        val keys = tmp.newFolder("keys")
+        fun pick(vararg files: Pair<String, ByteArray>) =
+            spilla.extractKeyForCurrentDate(Profiles.make(tmp.root, mapOf(*files)).path, keys.path, DateSource.LOCAL)
+
+        val missing = assertThrows(RuntimeException::class.java) { pick(Profiles.keyName(1) to masterKey) }.message!!
+        assertTrue(missing, "ожидался ${Profiles.keyName()};" in missing && "например: ${Profiles.keyName(1)}" in missing)
+        val short = assertThrows(RuntimeException::class.java) { pick(Profiles.keyName() to masterKey.copyOf(31)) }
+        assertTrue(short.message, short.message!!.startsWith("Некорректный файл ключа"))
+
+        File(keys, "01.01.2020.key").writeBytes(masterKey)
+        assertArrayEquals(masterKey, pick(Profiles.keyName() to masterKey))
+        assertEquals(emptyList<String>(), keys.list()!!.toList())
     }
 }

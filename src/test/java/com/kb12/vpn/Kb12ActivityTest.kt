@@ -33,7 +33,7 @@ class Kb12ActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1001, request.requestCode)
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
-        assertEquals("Подключено", activity.getString(R.string.vpn_service_notification_connected))
+        assertEquals("KB12 VPN", activity.getString(R.string.vpn_service_notification_title))
     }
 
     @Test

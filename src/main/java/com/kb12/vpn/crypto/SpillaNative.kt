@@ -357,7 +357,7 @@ class SpillaNative {
      * Возвращает master_key или бросает исключение
      *
      * @param dateSource Источник даты для выбора ключа:
-     *   - [DateSource.NETWORK]: берётся Date из заголовка HTTP-ответа Google (HEAD)
+     *   - [DateSource.NETWORK]: берётся Date из заголовка HTTP-ответа ONLINE_DATE_URL (HEAD, по умолчанию Google)
      *   - [DateSource.LOCAL]: локальная дата устройства в UTC
      */
     fun extractKeyForCurrentDate(

@@ -11,6 +11,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,7 +67,10 @@ class HandshakeManagerTest {
             "eph_pub_s" to "\"AAAA\"",
             "eph_pub_c" to "\"$serverPublic\"",
         )
-        for (field in refused) assertThrows(field.toString(), HandshakeException::class.java) { connect(fields = arrayOf(field)) }
+        for (field in refused) {
+            val refusal = assertThrows(field.toString(), HandshakeException::class.java) { connect(fields = arrayOf(field)) }
+            assertTrue(refusal.message!!, refusal.message!!.contains(field.first))
+        }
     }
 
     @Test

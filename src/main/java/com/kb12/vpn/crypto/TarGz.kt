@@ -32,7 +32,7 @@ object TarGz {
     ) {
         if (!archive.isFile) throw IOException("Архив не найден: ${archive.absolutePath}")
 
-        GZIPInputStream(BufferedInputStream(FileInputStream(archive))).use { gz ->
+        FileInputStream(archive).use { file -> GZIPInputStream(BufferedInputStream(file)).use { gz ->
             val header = ByteArray(BLOCK_SIZE)
             var pendingLongName: String? = null
 
@@ -92,7 +92,7 @@ object TarGz {
                     skipFully(gz, paddedSize(size))
                 }
             }
-        }
+        } }
     }
 
     /**

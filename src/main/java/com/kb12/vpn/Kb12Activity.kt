@@ -247,7 +247,7 @@ class Kb12Activity : QtActivity() {
     private fun requestAppPermissions() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The request result is not
         // handled.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

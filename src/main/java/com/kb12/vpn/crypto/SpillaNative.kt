@@ -1,6 +1,7 @@
 package com.kb12.vpn.crypto
 
 import android.util.Log
+import java.net.HttpURLConnection
 import java.nio.charset.StandardCharsets
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -170,7 +171,7 @@ class SpillaNative {
         val rc = nativeHsBuildPacketMem(masterKey, confText, out, outLen, 0)
 
         // Any non-zero code, including HS_ERR_*, becomes a HandshakeException.
-        if (rc != 0) {
+        if (rc != HS_OK) {
             throw HandshakeException("Не удалось собрать пакет рукопожатия: $rc")
         }
 
@@ -205,7 +206,7 @@ class SpillaNative {
 
         val rc = nativeHsParsePacketMem(masterKey, responsePacket, responsePacket.size, jsonBuffer, jsonBuffer.size, jsonLen)
 
-        if (rc != 0) {
+        if (rc != HS_OK) {
             throw HandshakeException("Не удалось разобрать ответ сервера: $rc")
         }
 
@@ -222,7 +223,7 @@ class SpillaNative {
         val portArray = IntArray(1)
         val rc = nativeHsConfGetServer(config.toConfigText(), hostBuffer, hostBuffer.size, portArray)
 
-        if (rc != 0) {
+        if (rc != HS_OK) {
             throw HandshakeException("Не удалось извлечь адрес сервера")
         }
 
@@ -245,7 +246,7 @@ class SpillaNative {
 
         val rc = nativeDcDeriveSessionKeys(masterKey, sessionId, keyC2S, keyS2C)
 
-        if (rc != 0) {
+        if (rc != HS_OK) {
             throw HandshakeException("Не удалось вывести сессионные ключи: $rc")
         }
 
@@ -264,7 +265,7 @@ class SpillaNative {
         val keyC2S = ByteArray(DC_KEY_LEN)
         val keyS2C = ByteArray(DC_KEY_LEN)
         val rc = nativeDcDeriveSessionKeysV2(masterKey, sessionId, ephPrivC, ephPubC, ephPubS, keyC2S, keyS2C)
-        if (rc != 0) throw HandshakeException("Не удалось вывести ECDH-ключи: $rc")
+        if (rc != HS_OK) throw HandshakeException("Не удалось вывести ECDH-ключи: $rc")
         return SessionKeys(keyC2S = keyC2S, keyS2C = keyS2C)
     }
 
@@ -273,7 +274,7 @@ class SpillaNative {
         val priv = ByteArray(HS_EPH_PRIV_LEN)
         val pub = ByteArray(HS_EPH_PUB_LEN)
         val rc = nativeHsGenerateEphKeypair(priv, pub)
-        if (rc != 0) throw HandshakeException("Не удалось сгенерировать эфемерную пару: $rc")
+        if (rc != HS_OK) throw HandshakeException("Не удалось сгенерировать эфемерную пару: $rc")
         return priv to pub
     }
 
@@ -282,7 +283,7 @@ class SpillaNative {
         // The shared secret is sized to HS_EPH_PUB_LEN (32 bytes).
         val shared = ByteArray(HS_EPH_PUB_LEN)
         val rc = nativeHsComputeSharedSecret(ephPrivC, ephPubS, shared)
-        if (rc != 0) throw HandshakeException("Не удалось вычислить общий секрет ECDH: $rc")
+        if (rc != HS_OK) throw HandshakeException("Не удалось вычислить общий секрет ECDH: $rc")
         return shared
     }
 
@@ -329,7 +330,7 @@ class SpillaNative {
         try {
             val code = connection.responseCode
             // Any non-200 status counts as failure, and the caller falls back to the local date.
-            if (code != 200) throw RuntimeException("HTTP $code")
+            if (code != HttpURLConnection.HTTP_OK) throw RuntimeException("HTTP $code")
 
             val dateHeader = connection.getHeaderField("Date")
             if (dateHeader.isNullOrBlank()) throw RuntimeException("В ответе нет заголовка Date")

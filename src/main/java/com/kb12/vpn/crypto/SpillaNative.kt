@@ -91,9 +91,9 @@ class SpillaNative {
                 try {
                     System.loadLibrary("kb12_core")
                     sLoaded = true
-                    android.util.Log.i(TAG, "Native library loaded successfully")
+                    Log.i(TAG, "Native library loaded successfully")
                 } catch (e: UnsatisfiedLinkError) {
-                    android.util.Log.e(TAG, "Failed to load native library", e)
+                    Log.e(TAG, "Failed to load native library", e)
                     throw e
                 }
             }
@@ -336,15 +336,15 @@ class SpillaNative {
             if (dateHeader.isNullOrBlank()) throw RuntimeException("В ответе нет заголовка Date")
 
             // Формат заголовка: "Mon, 01 Jul 2024 10:00:00 GMT"
-            val parseFmt = java.text.SimpleDateFormat(
-                "EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US,
-            ).apply { timeZone = java.util.TimeZone.getTimeZone("GMT") }
+            val parseFmt = SimpleDateFormat(
+                "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US,
+            ).apply { timeZone = TimeZone.getTimeZone("GMT") }
 
             val date = parseFmt.parse(dateHeader)
                 ?: throw RuntimeException("Не удалось разобрать заголовок Date: $dateHeader")
 
-            val fmt = java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).apply {
-                timeZone = java.util.TimeZone.getTimeZone("UTC")
+            val fmt = SimpleDateFormat("dd.MM.yyyy", Locale.US).apply {
+                timeZone = TimeZone.getTimeZone("UTC")
             }
             return fmt.format(date)
         } finally {
@@ -378,13 +378,13 @@ class SpillaNative {
                 } catch (e: Exception) {
                     // Сетевая дата недоступна — берём локальную дату в UTC.
                     val fallback = dateFormat.format(Date())
-                    android.util.Log.w(TAG, "Не удалось получить сетевую дату, используется локальная UTC: $fallback", e)
+                    Log.w(TAG, "Не удалось получить сетевую дату, используется локальная UTC: $fallback", e)
                     fallback
                 }
             }
             DateSource.LOCAL -> {
                 val localDate = dateFormat.format(Date())
-                android.util.Log.i(TAG, "Using local UTC date for key loading: $localDate")
+                Log.i(TAG, "Using local UTC date for key loading: $localDate")
                 localDate
             }
         }
@@ -425,7 +425,7 @@ class SpillaNative {
             // The extracted file is deleted even when the size check or the load throws, so the
             // key is kept only in the returned array.
             if (destFile.exists() && !destFile.delete()) {
-                android.util.Log.w(TAG, "Не удалось удалить временный файл ключа")
+                Log.w(TAG, "Не удалось удалить временный файл ключа")
             }
 
             // Удаляем остальные извлечённые файлы ключей из каталога

@@ -57,7 +57,7 @@ object FrameCodec {
             if (read < 0) {
                 // конец потока
                 return if (bytesRead == 0) null
-                else throw java.io.EOFException("Обрыв кадра: получено $bytesRead из 4 байт длины")
+                else throw EOFException("Обрыв кадра: получено $bytesRead из 4 байт длины")
             }
             if (read == 0) {
                 // прочитано 0 байт, ждём пока что-то появится
@@ -84,7 +84,7 @@ object FrameCodec {
         // читаем тип кадра
         val typeByte = input.read()
         if (typeByte < 0) {
-            throw java.io.EOFException("Обрыв кадра: нет байта типа")
+            throw EOFException("Обрыв кадра: нет байта типа")
         }
         val type = typeByte.toByte()
 
@@ -94,7 +94,7 @@ object FrameCodec {
         while (dataBytesRead < dataSize) {
             val read = input.read(data, dataBytesRead, dataSize - dataBytesRead)
             if (read < 0) {
-                throw java.io.EOFException(
+                throw EOFException(
                     "Обрыв кадра: получено $dataBytesRead из $dataSize байт"
                 )
             }

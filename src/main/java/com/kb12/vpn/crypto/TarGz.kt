@@ -65,7 +65,7 @@ object TarGz {
                     pendingLongName = String(data, Charsets.UTF_8).trimEnd('\u0000')
                     // Example: a 130-byte name is followed by 382 padding bytes, so the next
                     // header starts on a 512-byte boundary.
-                    skipFully(gz, paddingFor(size.toLong()))
+                    skipFully(gz, paddingFor(size))
                     continue
                 }
 
@@ -257,8 +257,7 @@ object TarGz {
                 // FileOutputStream truncates an existing dest. When nothing matches, dest is left
                 // untouched and false is returned.
                 dest.parentFile?.mkdirs()
-                val out = FileOutputStream(dest)
-                out.use { copyExactly(input, it, size) }
+                FileOutputStream(dest).use { copyExactly(input, it, size) }
                 found = true
                 return@forEachRegularFile Action.STOP
             }

@@ -136,7 +136,7 @@ object TarGz {
     }
 
     /** Достаёт и парсит client.conf из архива. */
-    fun extractClientConfig(archive: File): com.kb12.vpn.crypto.ClientConfig {
+    fun extractClientConfig(archive: File): ClientConfig {
         var raw: String? = null
         // The first client.conf found at any depth wins.
         forEachRegularFile(archive) { name, size, input ->
@@ -163,7 +163,7 @@ object TarGz {
         return parseClientConfig(text)
     }
 
-    private fun parseClientConfig(text: String): com.kb12.vpn.crypto.ClientConfig {
+    private fun parseClientConfig(text: String): ClientConfig {
         val server = extractString(text, "server=") ?: throw IllegalArgumentException("server не указан в client.conf")
         
         // IPv6 формат может быть [addr]:port — парсим аккуратно.
@@ -193,7 +193,7 @@ object TarGz {
         val keepaliveInterval = extractInt(text, "keepalive_interval=") ?: 25
         val keepaliveTimeout = extractInt(text, "keepalive_timeout=") ?: 75
         
-        return com.kb12.vpn.crypto.ClientConfig(
+        return ClientConfig(
             serverHost = serverHost,
             serverPort = serverPort,
             desiredIp = desiredIp,
@@ -215,28 +215,6 @@ object TarGz {
             dateSource = DateSource.fromInt(extractInt(text, "date_source=") ?: 0)
         )
     }
-
-    data class ClientConfig(
-        val serverHost: String,
-        val serverPort: Int = 41678,
-        val desiredIp: String = "10.8.0.7",
-        val desiredIp6: String = "",
-        val dnsServers: List<String> = listOf("1.1.1.1", "8.8.8.8", "9.9.9.9"),
-        val keepaliveInterval: Int = 25,
-        val keepaliveTimeout: Int = 75,
-        val defaultRoute: Boolean = true,
-        val protocolMajor: Int = 1,
-        val protocolMinor: Int = 1,
-        val programMajor: Int = 0,
-        val programMinor: Int = 1,
-        val messageType: String = "request",
-        val assignedIp: String = "0.0.0.0",
-        val assignedIp6: String = "::",
-        val sessionId: String = "random",
-        val sequence: Long = 0,
-        val padLen: String = "random",
-        val dateSource: Int = 0
-    )
 
     /** Возвращает список имён ключей (*.key) в архиве. */
     fun listKeys(archive: File): List<String> {

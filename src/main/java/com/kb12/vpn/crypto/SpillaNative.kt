@@ -317,7 +317,7 @@ class SpillaNative {
      * The result uses the same "dd.MM.yyyy" UTC format as the local path, so both select the same
      * key file name.
      */
-    private fun fetchOnlineDateFallback(): String {
+    private fun fetchOnlineDate(): String {
         // Источник сетевой даты — ONLINE_DATE_URL. Любая ошибка (нет сети, HTTP не 200,
         // отсутствующий/нечитаемый заголовок Date) пробрасывается наружу, а вызывающий
         // (extractKeyForCurrentDate) перехватывает исключение финальным запасным путём —
@@ -374,7 +374,7 @@ class SpillaNative {
         val dateStr = when (dateSource) {
             DateSource.NETWORK -> {
                 try {
-                    fetchOnlineDateFallback()
+                    fetchOnlineDate()
                 } catch (e: Exception) {
                     // Сетевая дата недоступна — берём локальную дату в UTC.
                     val fallback = dateFormat.format(Date())
